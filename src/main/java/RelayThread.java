@@ -90,7 +90,7 @@ public final class RelayThread extends Thread {
         while (true) {
             String url = "http://" + Session.httpHosts[this.serverIndex] + "/" + Session.path;
             String host = Session.httpHosts[this.serverIndex];
-            String proxyUrl = "http://10.0.0.172:80/" + Session.path;
+            String proxyUrl = "http://" + Session.gateway + "/" + Session.path;
             HttpConnection conn = null;
             byte keyByte = 0;
             boolean stopped = false;
@@ -293,7 +293,7 @@ public final class RelayThread extends Thread {
         try {
             if (Session.connectMode == 3) {
                 // 通过 HTTP 代理 CONNECT
-                this.connection = (StreamConnection) Connector.open("socket://10.0.0.172:80");
+                this.connection = (StreamConnection) Connector.open("socket://" + Session.gateway);
                 this.output = this.connection.openOutputStream();
                 this.input = this.connection.openInputStream();
 
