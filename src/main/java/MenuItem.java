@@ -35,22 +35,19 @@ public final class MenuItem {
     }
 
     /**
-     * Makes this item one screen-wide line of text, from offset up to a line break or the last
-     * space that fits, and returns the offset of the next line.
+     * Makes this item one screen-wide line of text from offset, broken after the last space that
+     * fits, and returns the offset of the next line.
      */
     public int wrap(String text, int offset, int lineHeight, char currentGroup, char group) {
         int room = MahjongCanvas.screenWidth - 24;
-        int end = offset;
+        int end = offset + 1;
         int lastSpace = -1;
-        while (end < text.length() && text.charAt(end) != '\n'
-                && (end == offset || font.substringWidth(text, offset, end - offset + 1) <= room)) {
+        while (end < text.length() && font.substringWidth(text, offset, end - offset + 1) <= room) {
             if (text.charAt(end) == ' ') lastSpace = end;
             end++;
         }
         int next = end;
-        if (end < text.length() && text.charAt(end) == '\n') {
-            next = end + 1;
-        } else if (end < text.length() && lastSpace > offset) {
+        if (end < text.length() && lastSpace > offset) {
             end = lastSpace;
             next = lastSpace + 1;
         }

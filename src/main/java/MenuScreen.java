@@ -184,7 +184,7 @@ public final class MenuScreen implements Paintable {
                     MenuItem item = (MenuItem) items.elementAt(i);
                     totalHeight += item.height;
                     if (totalHeight > bottom - top) {
-                        scrollIndex = i - 1;
+                        scrollIndex = i + 1;
                         break;
                     }
                     lastIndex = i - 1;
