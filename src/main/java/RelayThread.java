@@ -53,6 +53,7 @@ public final class RelayThread extends Thread {
                     // SOCKET 模式
                     serverIndex = (int) (Guard.randomLong() % Session.socketHosts.length);
                     startIndex = serverIndex;
+                    this.owner = this;
                     while (!connect()) {
                         if (++serverIndex > Session.socketHosts.length - 1) {
                             serverIndex = 0;
@@ -109,7 +110,6 @@ public final class RelayThread extends Thread {
                             if (this.output != null) this.output.close();
                             if (this.input != null) this.input.close();
                             if (conn != null) conn.close();
-                            this.status = 0;
                             Thread.sleep(150L);
                             continue;
                         }
@@ -368,7 +368,8 @@ public final class RelayThread extends Thread {
                     this.header = new byte[2];
                     if ((i = this.input.read(this.header)) != 2) {
                         if (i == -1) {
-                            return;
+                            onDisconnect();
+                            break;
                         }
                         Thread.sleep(50L);
                         continue;
@@ -498,7 +499,7 @@ public final class RelayThread extends Thread {
         if (i == offset + 1) {
             // 名称只有一个字节 → 清空图片缓存
             Session.images.clear();
-            offset = i;
+            offset = i + 1;
         } else {
             if (i + 3 > data.length) return data.length;
             buf = new byte[i - offset];

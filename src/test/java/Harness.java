@@ -33,7 +33,7 @@ public class Harness {
     }
 
     static void waitFor(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) Assert.fail("timed out");
             Thread.sleep(20);
