@@ -1,7 +1,10 @@
 /*
- * STAND-IN for the game server, not the real one: it only lets the client run and be tried by hand.
- * Run: java stubs/GameServer.java [httpPort=8080] [socketPort=8081]; it listens on loopback alone.
- * It prints what the client sends and pushes each line typed on its console:
+ * STAND-INS for the game server and the carrier's WAP gateway, not the real ones: they only let the
+ * client run and be tried by hand. Run: java stubs/GameServer.java [http=8080] [socket=8081] [gateway=8000]
+ * All three listen on loopback alone. The gateway is a plain forwarder: an HTTP request goes on to the
+ * host in its X-Online-Host header; "CONNECT host:port" is answered with 200 and then piped to that host.
+ *
+ * The server prints what the client sends and pushes each line typed on its console:
  *   any other line              a text line (a script) as it is
  *   /cmd N text                 a command packet: command byte N, then text
  *   /map name text              a map (0x7F)
@@ -29,9 +32,12 @@ public class GameServer {
     public static void main(String[] args) throws Exception {
         ServerSocket http = listen(args.length > 0 ? args[0] : "8080");
         ServerSocket socket = listen(args.length > 1 ? args[1] : "8081");
-        accept(http, true);
-        accept(socket, false);
-        System.out.println("HTTP on " + http.getLocalPort() + ", socket on " + socket.getLocalPort());
+        ServerSocket gateway = listen(args.length > 2 ? args[2] : "8000");
+        accept(http, 0);
+        accept(socket, 1);
+        accept(gateway, 2);
+        System.out.println("HTTP on " + http.getLocalPort() + ", socket on " + socket.getLocalPort()
+                + ", gateway on " + gateway.getLocalPort());
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = console.readLine()) != null; ) {
             try {
@@ -46,14 +52,17 @@ public class GameServer {
         return new ServerSocket(Integer.parseInt(port), 50, InetAddress.getLoopbackAddress());
     }
 
-    static void accept(ServerSocket server, boolean http) {
+    static void accept(ServerSocket server, int role) {
         new Thread(() -> {
             while (true) {
                 try {
                     Socket client = server.accept();
                     new Thread(() -> {
-                        try (client) {
-                            if (http) serveHttp(client); else serveSocket(client);
+                        try {
+                            if (role == 2) forward(client);
+                            else try (client) {
+                                if (role == 0) serveHttp(client); else serveSocket(client);
+                            }
                         } catch (IOException e) {
                             System.out.println("link: " + e);
                         }
@@ -130,15 +139,20 @@ public class GameServer {
         return out;
     }
 
-    static void serveHttp(Socket client) throws IOException {
-        InputStream in = client.getInputStream();
+    /** An HTTP request's head, up to its blank line. */
+    static String head(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
             int b = in.read();
-            if (b < 0) return;
+            if (b < 0) throw new EOFException();
             head.write(b);
         }
-        String[] lines = head.toString("ISO-8859-1").split("\r\n");
+        return head.toString("ISO-8859-1");
+    }
+
+    static void serveHttp(Socket client) throws IOException {
+        InputStream in = client.getInputStream();
+        String[] lines = head(in).split("\r\n");
         System.out.println("HTTP " + lines[0]);
         int length = 0;
         for (String h : lines) {
@@ -211,5 +225,41 @@ public class GameServer {
             line.write(b);
         }
         return line.toString(charset);
+    }
+
+    static void forward(Socket client) throws IOException {
+        String head = head(client.getInputStream());
+        String target = null;
+        boolean tunnel = head.startsWith("CONNECT ");
+        if (tunnel) {
+            target = head.split(" ")[1];
+        } else {
+            for (String h : head.split("\r\n")) {
+                if (h.toLowerCase().startsWith("x-online-host:")) target = h.substring(14).trim();
+            }
+        }
+        System.out.println("gateway: " + (tunnel ? "CONNECT " : "HTTP for ") + target);
+        int colon = target.lastIndexOf(':');
+        Socket server = new Socket(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)));
+        if (tunnel) {
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        } else {
+            server.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        new Thread(() -> pipe(client, server)).start();
+        pipe(server, client);
+    }
+
+    /** Copies from one socket to the other until either closes, then closes both. */
+    static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ignored) {
+        }
+        try {
+            from.close();
+            to.close();
+        } catch (IOException ignored) {
+        }
     }
 }

@@ -55,7 +55,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, CommandList
 
     /** Sends a command to the server, locking the keys until it answers; ESC-led text is run here. */
     public static void speak(String text) {
-        if (text.charAt(0) == '\u001b') {
+        if (text.startsWith("\u001b")) {
             output.addElement(text.substring(1));
         } else {
             Session.outbox.addElement(text);

@@ -28,7 +28,6 @@ public final class MahjongMIDlet extends MIDlet {
 
     /** Opens a new link; the one before it ends on its own once it is no longer the active one. */
     public static void connect() {
-        Session.state = 0;
         Session.activeThread = new RelayThread();
         Session.activeThread.start();
     }

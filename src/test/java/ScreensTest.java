@@ -181,10 +181,7 @@ public class ScreensTest extends Harness {
         press(SOFT_RIGHT);
         assertEquals("?", command());
         assertNull(top());
-    }
 
-    @Test
-    public void backFromAnEvenGroupAlsoAsksTheServerAndALinearMenuOfGroupAStays() throws Exception {
         show("<menu(g:a)>A|[x]X");
         press(FIRE);
         assertEquals("x", command());
