@@ -16,6 +16,7 @@ public final class Session {
     public static String sessionId;
     /** The carrier's WAP gateway, host:port. */
     public static String gateway = "10.0.0.172:80";
+    /** Per-user options. */
     public static final Session config = new Session();
     public boolean reloginEnabled;
 
