@@ -66,6 +66,7 @@ public final class RelayThread extends Thread {
                     sender.role = 1;
                     sender.owner = this;
                     sender.output = output;
+                    sender.connection = connection;
 
                     RelayThread receiver = new RelayThread();
                     receiver.role = 2;
@@ -150,7 +151,10 @@ public final class RelayThread extends Thread {
                             this.status = 204;
                             break;
                         } else {
-                            if (code >= 300) continue;
+                            if (code >= 300) {
+                                this.status++;
+                                continue;
+                            }
 
                             // 接收数据
                             this.input = conn.openInputStream();
@@ -302,7 +306,9 @@ public final class RelayThread extends Thread {
                 this.output.flush();
 
                 int avail;
+                int waited = 0;
                 while ((avail = this.input.available()) <= 0) {
+                    if (++waited > 200) throw new IOException("no reply to CONNECT");
                     sleep(50L);
                 }
                 byte[] discard = new byte[avail];
@@ -329,6 +335,7 @@ public final class RelayThread extends Thread {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeAll();
             return false;
         }
     }
@@ -366,7 +373,10 @@ public final class RelayThread extends Thread {
 
                 if (this.buffer == null) {
                     this.header = new byte[2];
-                    if ((i = this.input.read(this.header)) != 2) {
+                    if ((i = this.input.read(this.header)) == 1) {
+                        i = this.input.read(this.header, 1, 1) + 1;
+                    }
+                    if (i != 2) {
                         if (i == -1) {
                             onDisconnect();
                             break;

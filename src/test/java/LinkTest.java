@@ -90,12 +90,15 @@ public class LinkTest extends Harness {
     }
 
     @Test
-    public void aReplyThatIsNotTheLinksIsFetchedAgainWithTheSameCommands() throws Exception {
+    public void aReplyThatIsNotTheLinksOrAnErrorIsFetchedAgainWithTheSameCommands() throws Exception {
         ServerSocket server = listen();
         link(1, "game", address(server));
         MahjongCanvas.speak("again");
-        requestHolding(server, "again").reply("200 OK", "<?xml version=\"1.0\"?>".getBytes("UTF-8"));
+        requestHolding(server, "again").reply("500 Internal Server Error", EMPTY);
         Request retry = new Request(server);
+        assertEquals("s1\nagain\n", retry.body);
+        retry.reply("200 OK", "<?xml version=\"1.0\"?>".getBytes("UTF-8"));
+        retry = new Request(server);
         assertEquals("s1\nagain\n", retry.body);
         retry.reply("200 OK", EMPTY);
     }
@@ -178,6 +181,11 @@ public class LinkTest extends Harness {
         assertEquals("hi", line(in));
         socket.getOutputStream().write(frame("<pmg>pushed\n".getBytes("UTF-8"), 0xA5A5));
         waitFor(() -> Session.inbox.contains("<pmg>pushed"));
+        byte[] split = frame("<pmg>split\n".getBytes("UTF-8"), 0xA5A5);
+        socket.getOutputStream().write(split, 0, 1);
+        Thread.sleep(300);
+        socket.getOutputStream().write(split, 1, split.length - 1);
+        waitFor(() -> Session.inbox.contains("<pmg>split"));
 
         ServerSocket gateway = listen();
         Session.gateway = address(gateway);
