@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen implements Paintable {
@@ -89,9 +90,8 @@ public final class MenuScreen implements Paintable {
             g.setColor(0xC46B82);
             g.fillRect(left, bottom, width, MahjongCanvas.softKeyHeight);
             g.setColor(0xFFFFFF);
-            // Anchor 17 is HCENTER | TOP, so the title is centred on the screen under the list
-            // area.
-            g.drawString(title, MahjongCanvas.screenWidth / 2, bottom, 17);
+            // The title is centred on the screen under the list area.
+            g.drawString(title, MahjongCanvas.screenWidth / 2, bottom, Graphics.HCENTER | Graphics.TOP);
         }
         if (contentHeight > bottom - top && kind != 6) {
             int phase = MahjongCanvas.animFrame % 4;
@@ -129,15 +129,15 @@ public final class MenuScreen implements Paintable {
         if (submenu != null) {
             if (keyCode == -7) {
                 submenu = null;
-            } else if (keyCode == -6 || action == 8) {
-                String linearPrefix = prefix;
+            } else if (keyCode == -6 || action == Canvas.FIRE) {
+                String combinedLabels = prefix;
                 if (kind == 3) {
                     MenuItem item = (MenuItem) items.elementAt(selectedIndex + headerCount);
-                    linearPrefix = linearPrefix + item.label;
+                    combinedLabels = combinedLabels + item.label;
                 }
                 MenuItem subItem = (MenuItem) submenu.items.elementAt(submenu.selectedIndex + submenu.headerCount);
-                linearPrefix = linearPrefix + subItem.label;
-                MahjongCanvas.speak(linearPrefix);
+                combinedLabels = combinedLabels + subItem.label;
+                MahjongCanvas.speak(combinedLabels);
                 submenu = null;
                 MahjongCanvas.menus.stack.removeElement(this);
             } else {
@@ -145,28 +145,27 @@ public final class MenuScreen implements Paintable {
             }
         } else if (kind == 3 || kind == 0x1f) {
             if (keyCode == -7) {
-                // A linear menu can only be backed out of with -7 when its group is above 'a'
-                // (97).
-                if (!isLinear || (isLinear && group > 97)) {
+                // A linear menu can only be backed out of with -7 when its group is above 'a'.
+                if (!isLinear || group > 'a') {
                     showPrompt(this, group);
                     MahjongCanvas.menus.stack.removeElement(this);
                 }
             } else if (keyCode >= '1' && keyCode <= '9') {
                 selectItem(keyCode - '1');
-            } else if (keyCode == -6 || action == 8) {
+            } else if (keyCode == -6 || action == Canvas.FIRE) {
                 selectItem(selectedIndex);
             } else {
                 moveCursor(this, action);
             }
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
             if (contentHeight > bottom - top && scrollIndex > 0) {
                 scrollIndex--;
             }
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             if (contentHeight > bottom - top && lastIndex < items.size() - 1) {
                 scrollIndex++;
             }
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             // Paging up from the top runs pendingAction, if there is one, and closes the screen.
             if (scrollIndex <= 0) {
                 if (pendingAction != null) {
@@ -194,7 +193,7 @@ public final class MenuScreen implements Paintable {
                     scrollIndex = 0;
                 }
             }
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             // Page down starts the next page right after the last drawn row. Once the end is
             // already visible, nextAction is spoken and the screen closes.
             if (lastIndex < items.size() - 1) {
@@ -217,8 +216,7 @@ public final class MenuScreen implements Paintable {
         } else if (softKeys != null) {
             if (softKeys[1] != null && keyCode == -6) {
                 if (menuNames != null) {
-                    String list = buildMenuList();
-                    submenu = MahjongCanvas.menus.openMenu(list, false);
+                    submenu = MahjongCanvas.menus.openMenu(buildMenuList(), false);
                 } else {
                     runAction(prefix + softKeys[0]);
                 }
@@ -236,16 +234,16 @@ public final class MenuScreen implements Paintable {
         if (target.pageStep < visibleCount) {
             target.pageStep = visibleCount;
         }
-        if (direction == 1) {
+        if (direction == Canvas.UP) {
             if (target.selectedIndex > 0) target.selectedIndex--;
             else target.selectedIndex = target.items.size() - target.headerCount - 1;
-        } else if (direction == 6) {
+        } else if (direction == Canvas.DOWN) {
             if (target.selectedIndex < target.items.size() - target.headerCount - 1) {
                 target.selectedIndex++;
             } else {
                 target.selectedIndex = 0;
             }
-        } else if (direction == 2) {
+        } else if (direction == Canvas.LEFT) {
             if (target.scrollIndex > target.headerCount) {
                 target.scrollIndex -= target.pageStep;
                 target.lastIndex -= target.pageStep;
@@ -257,7 +255,7 @@ public final class MenuScreen implements Paintable {
                 pendingAction = null;
                 MahjongCanvas.menus.stack.removeElement(this);
             }
-        } else if (direction == 5) {
+        } else if (direction == Canvas.RIGHT) {
             if (target.lastIndex < target.items.size() - 1) {
                 target.scrollIndex += target.pageStep;
                 target.lastIndex += target.pageStep;
@@ -291,14 +289,14 @@ public final class MenuScreen implements Paintable {
 
         selectedIndex = index;
         MenuItem item = (MenuItem) items.elementAt(selectedIndex + headerCount);
-        int bracketPos = item.spec.indexOf('\u0018');
-        if (bracketPos > 0) {
+        int markerPos = item.spec.indexOf('\u0018');
+        if (markerPos > 0) {
             if (menuNames == null) {
-                buildSubmenu(item, bracketPos);
+                buildSubmenu(item, markerPos);
                 MahjongCanvas.menus.stack.removeElement(this);
             } else {
                 StringBuffer buf = new StringBuffer("<menu(s)(nonum)>");
-                char spec = item.spec.charAt(bracketPos + 1);
+                char spec = item.spec.charAt(markerPos + 1);
                 // 'z' lists every menuNames entry. Otherwise each char is read in base 36, so '0'
                 // to '9' give 0 to 9 and 'a' gives 10. Any other char is skipped.
                 if (spec == 'z') {
@@ -308,17 +306,17 @@ public final class MenuScreen implements Paintable {
                     }
                 } else {
                     // Each following char is a base-36 digit indexing menuNames
-                    for (int i = bracketPos + 1; i < item.spec.length(); i++) {
+                    for (int i = markerPos + 1; i < item.spec.length(); i++) {
                         char ch = item.spec.charAt(i);
-                        char idx2;
-                        if (ch >= 97) {
-                            idx2 = (char)(ch - 97 + 10);
+                        int nameIndex;
+                        if (ch >= 'a') {
+                            nameIndex = ch - 'a' + 10;
                         } else {
-                            idx2 = (char)(ch - 48);
+                            nameIndex = ch - '0';
                         }
-                        if (idx2 >= 0 && idx2 < 36) {
+                        if (nameIndex >= 0 && nameIndex < 36) {
                             buf.append('|');
-                            buf.append(menuNames[idx2]);
+                            buf.append(menuNames[nameIndex]);
                         }
                     }
                 }
@@ -391,7 +389,7 @@ public final class MenuScreen implements Paintable {
             MahjongCanvas.history.push(promptText);
             // Extra prompt only for even offsets from 'a' below 'y', e.g. 'c' (offset 2) gets one
             // and 'd' does not.
-            if (group > 97 && group < 121 && (group - 97) % 2 == 0) {
+            if (group > 'a' && group < 'y' && (group - 'a') % 2 == 0) {
                 if (screen == null) {
                     MahjongCanvas.speak("?");
                 } else if (!screen.isLinear) {
@@ -401,43 +399,41 @@ public final class MenuScreen implements Paintable {
         }
     }
 
-    private void buildSubmenu(MenuItem item, int bracketPos) {
-        if (item.spec.charAt(bracketPos + 1) == 's') {
-            String selectPrefix = "<r>select" + item.spec.charAt(bracketPos + 2) + " ";
+    private void buildSubmenu(MenuItem item, int markerPos) {
+        if (item.spec.charAt(markerPos + 1) == 's') {
+            String selectPrefix = "<r>select" + item.spec.charAt(markerPos + 2) + " ";
             if (prefix != null) {
                 selectPrefix = selectPrefix + prefix;
             }
-            String entry = selectPrefix + item.label;
-            MahjongCanvas.output.addElement(entry);
+            MahjongCanvas.output.addElement(selectPrefix + item.label);
         } else {
 
             StringBuffer buf = new StringBuffer("<menu");
             // Groups from 'a' up tag the new menu with the next group char, so nested menus can be
             // unwound by showPrompt.
-            if (group >= 97) {
+            if (group >= 'a') {
                 buf.append("(g:");
                 buf.append((char)(group + 1));
                 buf.append(")");
             }
             buf.append(">");
-            buf.append(item.spec.substring(item.spec.indexOf(".") + 1, bracketPos));
-            int endPos = item.spec.indexOf(";", bracketPos + 1);
+            buf.append(item.spec.substring(item.spec.indexOf(".") + 1, markerPos));
+            int endPos = item.spec.indexOf(";", markerPos + 1);
             if (endPos < 0) endPos = item.spec.length();
-            int i;
-            for (i = bracketPos + 1; i < endPos; i++) {
+            for (int i = markerPos + 1; i < endPos; i++) {
                 char ch = item.spec.charAt(i);
-                // Only chars 'a' to 'r' (97 to 114) index keyNames, at offsets 0 to 17. A null
-                // entry drops the whole menu without adding it to output.
-                if (ch < 97 || ch > 114) continue;
-                String trickData = MahjongCanvas.keyNames[ch - 97];
-                if (trickData == null) return;
+                // Only chars 'a' to 'r' index keyNames, at offsets 0 to 17. A null entry drops the
+                // whole menu without adding it to output.
+                if (ch < 'a' || ch > 'r') continue;
+                String keyName = MahjongCanvas.keyNames[ch - 'a'];
+                if (keyName == null) return;
                 buf.append("|[");
                 if (prefix != null) buf.append(prefix);
                 buf.append(item.label);
                 buf.append(" ");
                 buf.append(ch);
                 buf.append("]");
-                buf.append(trickData);
+                buf.append(keyName);
             }
             // After the key letters, the rest of spec past the ';' is scanned for "[name]data"
             // entries. Each one adds a row labelled with the prefix, the item label and the name.
