@@ -117,10 +117,10 @@ public final class RelayThread extends Thread {
                         this.lastSent = Session.tick;
                         // 通过代理转发
                         if (Session.connectMode % 2 == 0) {
-                            conn = (HttpConnection) Connector.open(proxyUrl + "?sn=" + Session.sequence, 3, true);
+                            conn = (HttpConnection) Connector.open(proxyUrl + "?sn=" + Session.sequence, Connector.READ_WRITE, true);
                             conn.setRequestProperty("X-Online-Host", host);
                         } else {
-                            conn = (HttpConnection) Connector.open(url + "?sn=" + Session.sequence, 3, true);
+                            conn = (HttpConnection) Connector.open(url + "?sn=" + Session.sequence, Connector.READ_WRITE, true);
                         }
                         configureRequest(conn);
 
@@ -146,9 +146,9 @@ public final class RelayThread extends Thread {
                         this.output.close();
 
                         int code = conn.getResponseCode();
-                        if (code == 204) {
+                        if (code == HttpConnection.HTTP_NO_CONTENT) {
                             // 无数据更新
-                            this.status = 204;
+                            this.status = HttpConnection.HTTP_NO_CONTENT;
                             break;
                         } else {
                             if (code >= 300) {
@@ -158,10 +158,10 @@ public final class RelayThread extends Thread {
 
                             // 接收数据
                             this.input = conn.openInputStream();
-                            int raw1 = 0xFF & this.input.read();
-                            raw1 += (0xFF & this.input.read()) << 8;
-                            keyByte = (byte) raw1;
-                            int dataLen = raw1 ^ Session.lengthKey;
+                            int rawLength = 0xFF & this.input.read();
+                            rawLength += (0xFF & this.input.read()) << 8;
+                            keyByte = (byte) rawLength;
+                            int dataLen = rawLength ^ Session.lengthKey;
 
                             if (Session.lengthKey != 0 || keyByte != 60 || dataLen != 16188) {
                                 if (dataLen == 65535) {
@@ -183,17 +183,17 @@ public final class RelayThread extends Thread {
                     } else {
                         // 断点续传形式: "?pos=N"
                         if (Session.connectMode % 2 == 0) {
-                            conn = (HttpConnection) Connector.open(proxyUrl + pendingQuery, 3, true);
+                            conn = (HttpConnection) Connector.open(proxyUrl + pendingQuery, Connector.READ_WRITE, true);
                             conn.setRequestProperty("X-Online-Host", host);
                         } else {
-                            conn = (HttpConnection) Connector.open(url + pendingQuery, 3, true);
+                            conn = (HttpConnection) Connector.open(url + pendingQuery, Connector.READ_WRITE, true);
                         }
                         configureRequest(conn);
 
                         this.output = conn.openOutputStream();
-                        byte[] vbytes = Session.sessionId.getBytes("UTF-8");
-                        byte[] msg = new byte[vbytes.length + 1];
-                        System.arraycopy(vbytes, 0, msg, 0, vbytes.length);
+                        byte[] idBytes = Session.sessionId.getBytes("UTF-8");
+                        byte[] msg = new byte[idBytes.length + 1];
+                        System.arraycopy(idBytes, 0, msg, 0, idBytes.length);
                         msg[msg.length - 1] = 10;
                         Session.encode(msg);
                         this.output.write(msg);
@@ -201,8 +201,8 @@ public final class RelayThread extends Thread {
 
                         int code = conn.getResponseCode();
                         if (code < 300) {
-                            if (code == 204) {
-                                this.status = 204;
+                            if (code == HttpConnection.HTTP_NO_CONTENT) {
+                                this.status = HttpConnection.HTTP_NO_CONTENT;
                                 break;
                             }
                             // 续接数据
