@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 7 to 9: the link against loopback servers made here; the screens hold what arrives in the inbox. */
+/** The link against loopback servers made here; the screens hold what arrives in the inbox. */
 public class LinkTest extends Harness {
 
     static final byte[] EMPTY = frame(new byte[0], 0);

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 to 6: scripts come over a socket link, keys go to the canvas, commands go back. */
+/** The screens: scripts come over a socket link, keys go to the canvas, commands go back. */
 public class ScreensTest extends Harness {
 
     static Socket link;

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 and 10: the start from the JAD's settings, and the lost link; the last test quits. */
+/** The start from the JAD's settings, and the lost link; the last test quits. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends Harness {
 
